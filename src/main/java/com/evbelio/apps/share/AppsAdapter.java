@@ -71,12 +71,11 @@ class AppsAdapter extends ArrayAdapter<ApplicationInfo> implements View.OnClickL
 	    
 		if ( cbx != null )
 		{
-			// While checkAll is true every row renders checked regardless of selectedItems,
-			// because setCheckAll has already added every position.
 			if ( checkAll == false )
 				cbx.setChecked( false );
 			
-			if ( selectedItems.contains(position) || ( checkAll == true ) )
+			// The box shows selectedItems, so a row cleared after select all is drawn unchecked.
+			if ( selectedItems.contains(position) )
 			{
 				cbx.setChecked( true );
 			}
@@ -85,6 +84,8 @@ class AppsAdapter extends ArrayAdapter<ApplicationInfo> implements View.OnClickL
 				cbx.setChecked( false );
 			}
 			
+			// A tap on the checkbox itself selects like a tap on its row.
+			cbx.setOnClickListener(this);
 		}
 		
 		if ( iv != null )
@@ -93,8 +94,7 @@ class AppsAdapter extends ArrayAdapter<ApplicationInfo> implements View.OnClickL
 		if ( bt != null )
 			bt.setText((String) ai.loadLabel(_context.getPackageManager()));
 		
-		// Row clicks toggle selection; the checkbox itself has its own click handling, so tapping
-		// it directly does not update selectedItems.
+		// Row clicks toggle selection.
 		row.setOnClickListener(this);
 	  } 
 	   
