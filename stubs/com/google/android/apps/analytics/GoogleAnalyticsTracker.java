@@ -23,4 +23,8 @@ public class GoogleAnalyticsTracker {
 	public void trackPageView(String page) {
 		Log.i(TAG, "page view " + page);
 	}
+
+	public void stop() {
+		Log.i(TAG, "stop");
+	}
 }

@@ -119,6 +119,13 @@ public class Share extends Activity implements View.OnClickListener, View.OnTouc
     }
     
     @Override
+    public void onDestroy()
+    {
+    	super.onDestroy();
+    	tracker.stop();
+    }
+    
+    @Override
     public void onStart()
     {
     	super.onStart();
@@ -361,7 +368,7 @@ public class Share extends Activity implements View.OnClickListener, View.OnTouc
     {
 		
 		final PackageManager pm = getPackageManager();
-		List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
+		List<ApplicationInfo> packages = pm.getInstalledApplications(0);
       
         //Use a custom comparator to compare the key-strings... You can use .toLowerCase as well :)
         TreeMap<String, ApplicationInfo> tMap = new TreeMap<String, ApplicationInfo>(String.CASE_INSENSITIVE_ORDER);
