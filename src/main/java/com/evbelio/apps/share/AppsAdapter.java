@@ -92,7 +92,7 @@ class AppsAdapter extends ArrayAdapter<ApplicationInfo> implements View.OnClickL
 		  iv.setImageDrawable(ai.loadIcon(_context.getPackageManager()));
 		
 		if ( bt != null )
-			bt.setText((String) ai.loadLabel(_context.getPackageManager()));
+			bt.setText(ai.loadLabel(_context.getPackageManager()));
 		
 		// Row clicks toggle selection.
 		row.setOnClickListener(this);
@@ -141,7 +141,7 @@ class AppsAdapter extends ArrayAdapter<ApplicationInfo> implements View.OnClickL
 			  { 
 				  if ( checkAll == true )
 				  {
-					  selectedItems.add((Integer)iii);
+					  selectedItems.add(iii);
 				  }
 			  }
 			  else
@@ -150,7 +150,7 @@ class AppsAdapter extends ArrayAdapter<ApplicationInfo> implements View.OnClickL
 				  {
 					  // indexOf is needed because remove(int) takes an index; passing the position
 					  // directly would remove the wrong element.
-					  selectedItems.remove(selectedItems.indexOf((Integer)iii));
+					  selectedItems.remove(selectedItems.indexOf(iii));
 				  }
 			  }
 		  }

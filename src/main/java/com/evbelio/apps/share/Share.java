@@ -298,8 +298,8 @@ public class Share extends Activity implements View.OnClickListener, View.OnTouc
 			{
 				// Positions index into the adapter's list, which shareApps reads as the same list
 				// the rows were built from.
-				int position = (int)selectedItems.get(iii);
-				ApplicationInfo app = (ApplicationInfo)items.get(position);
+				int position = selectedItems.get(iii);
+				ApplicationInfo app = items.get(position);
 				
 				mailBody += getAppDetails(app);
 				mailBody += "\n\n";
@@ -356,7 +356,7 @@ public class Share extends Activity implements View.OnClickListener, View.OnTouc
 		String appDetails = "";
 		// For example, a label of Notes and package name com.example.notes gives the name, then
 		// Download:, then the store link ending in id=com.example.notes.
-		appDetails += (String) app.loadLabel(getPackageManager()) + "\n";
+		appDetails += app.loadLabel(getPackageManager()) + "\n";
 		appDetails += "Download:\n";
 		appDetails += "https://market.android.com/details?id=" + app.packageName;
 		
